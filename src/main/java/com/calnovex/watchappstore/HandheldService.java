@@ -33,7 +33,7 @@ import org.json.JSONObject;
 
 public class HandheldService extends WearableListenerService {
     private static final String TAG = HandheldService.class.getSimpleName();
-    private static final String ENDPOINT_URL = "http://cdn.example/mobile/app/paths.json";
+    private static final String ENDPOINT_URL = System.getProperty("watchappstore.endpoint", "http://cdn.example/mobile/app/paths.json");
 
     public static final String ADD_TO_WISHLIST_ACTION = TAG + ".addToWishlistAction";
 
