@@ -4,6 +4,7 @@ import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Service;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.graphics.Bitmap;
@@ -65,9 +66,9 @@ final class Devices {
         }
     }
 
-    /** Wear OS starts the phone's listener service. */
-    static HandheldService phone() {
-        ServiceController<HandheldService> controller = Robolectric.buildService(HandheldService.class).create();
+    /** Android starts a service, as Wear OS does the phone's listener service. */
+    static <T extends Service> T start(Class<T> service) {
+        ServiceController<T> controller = Robolectric.buildService(service).create();
         services.add(controller);
         return controller.get();
     }

@@ -17,7 +17,7 @@ import org.robolectric.annotation.GraphicsMode;
 public class PhoneStart {
     @Test
     public void start() throws Exception {
-        Devices.phone();
+        Devices.start(HandheldService.class);
         Activity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         long end = System.currentTimeMillis() + 3000;
         Devices.await(() -> System.currentTimeMillis() > end);

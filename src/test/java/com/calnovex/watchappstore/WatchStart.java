@@ -20,7 +20,7 @@ import org.robolectric.annotation.GraphicsMode;
 public class WatchStart {
     @Test
     public void start() throws Exception {
-        Devices.phone();
+        Devices.start(HandheldService.class);
         Devices.watch();
         Activity launcher = Robolectric.buildActivity(CategoriesActivity.class).setup().get();
         long end = System.currentTimeMillis() + 3000;
