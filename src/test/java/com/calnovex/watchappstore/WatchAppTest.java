@@ -78,8 +78,9 @@ public class WatchAppTest {
         return event;
     }
 
-    private static void replyToWatch(String path, byte[] data) {
-        Wearable.MessageApi.sendMessage(null, "watch", path, data);
+    /** Answers a request that reached the phone, as the phone would. */
+    private static void reply(MessageEvent request, String path, byte[] data) {
+        Wearable.MessageApi.sendMessage(null, request.getSourceNodeId(), path, data);
     }
 
     private static ApplicationsActivity openCategory(Categories category) throws Exception {
@@ -195,18 +196,19 @@ public class WatchAppTest {
         // A reply with data is saved and read.
         Devices.start(RecordingPhone.class);
         FutureTask<List<ApplicationDescriptor>> load = inBackground(() -> watch.getApplicationsForCategory(Categories.GAMES, 0));
-        assertEquals("/fetch-category/GAMES/0", received().getPath());
+        MessageEvent request = received();
+        assertEquals("/fetch-category/GAMES/0", request.getPath());
         Thread.sleep(200);
-        replyToWatch("/fetch-category/GAMES/7", "[{\"title\": \"Saved\"}]".getBytes("UTF-8"));
+        reply(request, "/fetch-category/GAMES/7", "[{\"title\": \"Saved\"}]".getBytes("UTF-8"));
         assertEquals("Saved", load.get(5, TimeUnit.SECONDS).get(0).getName());
         assertEquals("[{\"title\": \"Saved\"}]", new String(Files.readAllBytes(saved.toPath()), "UTF-8"));
 
         // A reply with no data, then an error reply, end the wait and keep the saved file.
-        for (String reply : new String[]{"/fetch-category/GAMES/7", "/error-fetch-category/GAMES/7"}) {
+        for (String path : new String[]{"/fetch-category/GAMES/7", "/error-fetch-category/GAMES/7"}) {
             load = inBackground(() -> watch.getApplicationsForCategory(Categories.GAMES, 0));
-            received();
+            request = received();
             Thread.sleep(200);
-            replyToWatch(reply, null);
+            reply(request, path, null);
             assertEquals("Saved", load.get(5, TimeUnit.SECONDS).get(0).getName());
         }
     }
@@ -231,7 +233,8 @@ public class WatchAppTest {
         }
         byte[] png = Files.readAllBytes(new File(Devices.WEB, "img/icon-red.png").toPath());
         for (int i = 0; i < 4; i++) {
-            replyToWatch(received().getPath(), png);
+            MessageEvent request = received();
+            reply(request, request.getPath(), png);
         }
         await(() -> loaded[1].get() + loaded[2].get() + loaded[3].get() == 3);
         Thread.sleep(200);
