@@ -22,6 +22,7 @@ import com.calnovex.watchappstore.fragments.ScreenshotFragment;
 import com.calnovex.watchappstore.shared.ApplicationDescriptor;
 import com.calnovex.watchappstore.shared.Categories;
 
+import java.util.Collections;
 import java.util.List;
 
 /**
@@ -76,8 +77,8 @@ public class ApplicationsActivity extends Activity {
 
 						@Override
 						public void run() {
-							// The list is null when nothing could be read.
-							showResults(descriptors);
+							// The list is null when nothing could be read; the grid then stays empty.
+							showResults(descriptors != null ? descriptors : Collections.<ApplicationDescriptor>emptyList());
 						}
 					});
 				};

@@ -88,14 +88,14 @@ public class DataManagerService extends Service implements GoogleApiClient.Conne
 		List<Node> connectedNodes = nodes.getNodes();		
 		if (connectedNodes.size() > 0) {
 			Node node = connectedNodes.get(0);
-			// The path is "/fetch-category/<category>/<minVersion>". The phone answers on the same
-			// prefix or on "/error-fetch-category/".
-			Wearable.MessageApi.sendMessage(mClient, node.getId(), "/fetch-category/" + category + "/" + minVersion, null);
-			
-			// Waits for the file to be loaded on the file system (10 seconds should be ok)
+			// Waits for the file to be loaded on the file system (10 seconds should be ok). The
+			// monitor is published and held before sending, so a fast reply waits for the wait.
 			CategoryLoadMonitor monitor = new CategoryLoadMonitor(category);
 			mCurrentlyLoadingMonitor = monitor;
 			synchronized (monitor) {
+				// The path is "/fetch-category/<category>/<minVersion>". The phone answers on the same
+				// prefix or on "/error-fetch-category/".
+				Wearable.MessageApi.sendMessage(mClient, node.getId(), "/fetch-category/" + category + "/" + minVersion, null);
 				try {
 					// The wait ends on a matching reply or error reply, after 10 s, or on
 					// interrupt. In every case the code goes on to read whatever file is present,
@@ -166,10 +166,12 @@ public class DataManagerService extends Service implements GoogleApiClient.Conne
 			} catch (UnsupportedEncodingException e) {
 				e.printStackTrace();
 			}
+		} else {
+			loadingListener.onFailure();
 		}
 	}
 	
-	private void addBitmapLoadingListener(String urlHash, BitmapLoadingListener loadingListener) {
+	private synchronized void addBitmapLoadingListener(String urlHash, BitmapLoadingListener loadingListener) {
 		mListenersQueue.addLast(new Pair<String, BitmapLoadingListener>(urlHash, loadingListener));
 		// The oldest entry goes first: with the limit at 3, a fourth request evicts the first.
 		while (mListenersQueue.size() > LISTENER_QUEUE_LIMIT) {
@@ -180,7 +182,7 @@ public class DataManagerService extends Service implements GoogleApiClient.Conne
 	/**
 	 * Returns the listener of the first entry with this hash, or null when none matches.
 	 */
-	private BitmapLoadingListener findBitmapLoadingListener(String urlHash) {
+	private synchronized BitmapLoadingListener findBitmapLoadingListener(String urlHash) {
 		BitmapLoadingListener listener = null;
 		for (Pair<String, BitmapLoadingListener> entry : mListenersQueue) {
 			String entryHash = entry.first;
@@ -277,8 +279,7 @@ public class DataManagerService extends Service implements GoogleApiClient.Conne
 		if (listener != null) {
 			byte[] buffer = messageEvent.getData();
 			ByteArrayInputStream bis = new ByteArrayInputStream(buffer);
-			// decodeStream yields null for data it cannot decode, and that null is passed on as a
-			// success.
+			// decodeStream yields null for data it cannot decode, which is passed on as a failure.
 			Bitmap bitmap = BitmapFactory.decodeStream(bis);
 			try {
 				bis.close();
@@ -286,7 +287,11 @@ public class DataManagerService extends Service implements GoogleApiClient.Conne
 				e.printStackTrace();
 			}
 			
-			listener.onLoadSucceeded(bitmap);
+			if (bitmap != null) {
+				listener.onLoadSucceeded(bitmap);
+			} else {
+				listener.onFailure();
+			}
 		}
 	}
 
@@ -309,6 +314,8 @@ public class DataManagerService extends Service implements GoogleApiClient.Conne
 					os.write(data);
 				} catch (IOException e) {
 					e.printStackTrace();
+					// A partly written file must not replace the saved one.
+					tempFile.delete();
 				} finally {
 					os.close();
 				}

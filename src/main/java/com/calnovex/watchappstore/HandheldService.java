@@ -26,6 +26,7 @@ import java.net.MalformedURLException;
 import java.net.URL;
 import java.util.HashMap;
 import java.util.Iterator;
+import java.util.Locale;
 import java.util.concurrent.TimeUnit;
 
 import org.json.JSONException;
@@ -67,28 +68,32 @@ public class HandheldService extends WearableListenerService {
             return;
         }
 
-        final String path = messageEvent.getPath();
+        try {
+            final String path = messageEvent.getPath();
 
-        if (path == null || path.isEmpty()) {
-            Log.e(TAG, "Empty path received");
-            return;
-        }
-        
-        if (path.startsWith("/fetch-category/")){
-            handleFetchCategoryMessage(messageEvent, googleClient);
-        }else if (path.equals("/open-on-playstore")) {
-            try {
-                final String urlString = new String(messageEvent.getData(), "UTF-8");
-                handleOpenOnPlayStore(urlString);
-            } catch (UnsupportedEncodingException e) {
-                e.printStackTrace();
+            if (path == null || path.isEmpty()) {
+                Log.e(TAG, "Empty path received");
+                return;
             }
-        }else if (path.equals("/add-descriptor-to-wishlist")){
-            handleAddToWishlist(messageEvent.getData());
-        }else if (path.startsWith("/load-bitmap/")) {
-            handleLoadBitmap(messageEvent, googleClient);
-        }else if (path.startsWith("/wearable-app-start")){
-            handleWearableAppStart(messageEvent,googleClient);
+        
+            if (path.startsWith("/fetch-category/")){
+                handleFetchCategoryMessage(messageEvent, googleClient);
+            }else if (path.equals("/open-on-playstore")) {
+                try {
+                    final String urlString = new String(messageEvent.getData(), "UTF-8");
+                    handleOpenOnPlayStore(urlString);
+                } catch (UnsupportedEncodingException e) {
+                    e.printStackTrace();
+                }
+            }else if (path.equals("/add-descriptor-to-wishlist")){
+                handleAddToWishlist(messageEvent.getData());
+            }else if (path.startsWith("/load-bitmap/")) {
+                handleLoadBitmap(messageEvent, googleClient);
+            }else if (path.startsWith("/wearable-app-start")){
+                handleWearableAppStart(messageEvent,googleClient);
+            }
+        } finally {
+            googleClient.disconnect();
         }
     }
 
@@ -157,8 +162,8 @@ public class HandheldService extends WearableListenerService {
         }
 
         if (mIndexVersion <= versionInRequest) {
+            HttpURLConnection connection = null;
             try {
-                HttpURLConnection connection;
                 URL indexURL = new URL(ENDPOINT_URL);
                 connection = (HttpURLConnection) indexURL.openConnection();
                 if (connection.getResponseCode() == 200) {
@@ -168,13 +173,16 @@ public class HandheldService extends WearableListenerService {
                     JSONObject localeDependentIndex = index.getJSONObject("en");
                     fillCategoriesMap(localeDependentIndex);
                 }
-                connection.disconnect();
             } catch (MalformedURLException e) {
                 e.printStackTrace();
             } catch (IOException e) {
                 e.printStackTrace();
             } catch (JSONException e) {
                 e.printStackTrace();
+            } finally {
+                if (connection != null) {
+                    connection.disconnect();
+                }
             }
         }
 
@@ -231,7 +239,7 @@ public class HandheldService extends WearableListenerService {
 
         while (categoryKeys.hasNext()) {
             String key = categoryKeys.next();
-            Categories category = Categories.valueOf(key.toUpperCase());
+            Categories category = Categories.valueOf(key.toUpperCase(Locale.ROOT));
             mCategoriesMap.put(category, index.getString(key));
         }
     }

@@ -66,6 +66,7 @@ public class MainActivity extends Activity
 
         AppDataOpenHelper app= new AppDataOpenHelper(this);
         app.getWritableDatabase();
+        app.close();
     }
 
     @Override
@@ -93,6 +94,9 @@ public class MainActivity extends Activity
         }else {
            mIntroText.setVisibility(View.VISIBLE);
            mWishlist.setVisibility(View.INVISIBLE);
+           if (mAdapter != null){
+               mAdapter.changeCursor(mCurrentCursor);
+           }
         }
     }
 

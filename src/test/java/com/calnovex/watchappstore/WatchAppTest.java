@@ -193,6 +193,10 @@ public class WatchAppTest {
         List<ApplicationDescriptor> asset = watch.getApplicationsForCategory(Categories.GAMES, 0);
         assertTrue(asset.get(0).getIcon().startsWith("http://cdn.example/"));
 
+        // An unreadable saved file gives no list, and the category opens as an empty grid.
+        Files.write(saved.toPath(), "not a list".getBytes("UTF-8"));
+        assertNull(openCategory(Categories.GAMES).findViewById(R.id.app_title));
+
         // A reply with data is saved and read.
         Devices.start(RecordingPhone.class);
         FutureTask<List<ApplicationDescriptor>> load = inBackground(() -> watch.getApplicationsForCategory(Categories.GAMES, 0));

@@ -1,5 +1,7 @@
 package com.calnovex.watchappstore.shared;
 
+import java.util.Locale;
+
 /**
  * Each category pairs a display string resource with an 18dp icon.
  */
@@ -24,6 +26,6 @@ public enum Categories {
      * "tools_n_utilities.json". Renaming a constant changes its file.
      */
     final public String filename() {
-        return this.toString().toLowerCase() + ".json";
+        return this.toString().toLowerCase(Locale.ROOT) + ".json";
     }
 }
