@@ -101,7 +101,7 @@ public class HandheldService extends WearableListenerService {
         try {
             ApplicationDescriptor descriptor = ApplicationDescriptor.fromByteArray(binaryDescriptor);
             if (descriptor != null){
-                DataManager manager = DataManager.getmInstanceFrom(this);
+                DataManager manager = DataManager.getInstanceFrom(this);
                 if (manager.addToWhishlist(descriptor)){
                     //successful insert. Send a broadcast to notify
                     LocalBroadcastManager.getInstance(this).sendBroadcast(new Intent(ADD_TO_WISHLIST_ACTION));

@@ -78,7 +78,7 @@ public class MainActivity extends Activity
     }
 
     private void refreshData(){
-        mCurrentCursor = DataManager.getmInstanceFrom(this).getWishlist();
+        mCurrentCursor = DataManager.getInstanceFrom(this).getWishlist();
         int count = mCurrentCursor.getCount();
         if (count > 0){
             mIntroText.setVisibility(View.INVISIBLE);
@@ -150,7 +150,7 @@ public class MainActivity extends Activity
             toggleItemSelectionState(view);
         }else {
             WishlistViewHolder holder = (WishlistViewHolder) view.getTag();
-            ApplicationDescriptor descriptor = DataManager.getmInstanceFrom(this).getDescriptorByID(holder.currentID);
+            ApplicationDescriptor descriptor = DataManager.getInstanceFrom(this).getDescriptorByID(holder.currentID);
             final Uri desiredUri = Uri.parse(descriptor.getUrl());
             final String gplayId = desiredUri.getQueryParameter("id");
             Intent openGplayStore = new Intent(Intent.ACTION_VIEW);
@@ -181,7 +181,7 @@ public class MainActivity extends Activity
     }
 
     private void removeSelected(Long[] selecteIDs) {
-        DataManager.getmInstanceFrom(this).remove(selecteIDs);
+        DataManager.getInstanceFrom(this).remove(selecteIDs);
     }
 
     private void toggleItemSelectionState(View v) {

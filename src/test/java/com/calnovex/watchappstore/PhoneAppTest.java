@@ -70,7 +70,7 @@ public class PhoneAppTest {
     }
 
     private static DataManager data() {
-        return DataManager.getmInstanceFrom(RuntimeEnvironment.getApplication());
+        return DataManager.getInstanceFrom(RuntimeEnvironment.getApplication());
     }
 
     /** Sends a message from the watch to the phone's node. */

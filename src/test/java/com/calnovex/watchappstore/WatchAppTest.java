@@ -179,7 +179,7 @@ public class WatchAppTest {
 
         pager.findViewById(R.id.description).performClick();
         shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
-        DataManager wishlist = DataManager.getmInstanceFrom(RuntimeEnvironment.getApplication());
+        DataManager wishlist = DataManager.getInstanceFrom(RuntimeEnvironment.getApplication());
         await(() -> wishlist.getWishlist().getCount() == 1);
         assertEquals("Tiny Chess", wishlist.getDescriptorByID(1).getName());
     }

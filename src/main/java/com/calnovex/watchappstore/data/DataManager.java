@@ -36,7 +36,7 @@ public class DataManager {
      * Only the first caller's Context reaches the open helper. Later calls ignore their argument
      * and return the same instance.
      */
-    public static DataManager getmInstanceFrom(Context context) {
+    public static DataManager getInstanceFrom(Context context) {
         if (mInstance == null) {
             synchronized (DataManager.class) {
                 if (mInstance == null) {
