@@ -102,7 +102,7 @@ public class HandheldService extends WearableListenerService {
             ApplicationDescriptor descriptor = ApplicationDescriptor.fromByteArray(binaryDescriptor);
             if (descriptor != null){
                 DataManager manager = DataManager.getInstanceFrom(this);
-                if (manager.addToWhishlist(descriptor)){
+                if (manager.addToWishlist(descriptor)){
                     //successful insert. Send a broadcast to notify
                     LocalBroadcastManager.getInstance(this).sendBroadcast(new Intent(ADD_TO_WISHLIST_ACTION));
                 }

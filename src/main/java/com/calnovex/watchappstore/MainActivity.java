@@ -180,8 +180,8 @@ public class MainActivity extends Activity
         }
     }
 
-    private void removeSelected(Long[] selecteIDs) {
-        DataManager.getInstanceFrom(this).remove(selecteIDs);
+    private void removeSelected(Long[] selectedIDs) {
+        DataManager.getInstanceFrom(this).remove(selectedIDs);
     }
 
     private void toggleItemSelectionState(View v) {

@@ -102,8 +102,8 @@ public class PhoneAppTest {
         assertTrue(main.getDatabasePath("data.db").exists());
         assertEquals(View.VISIBLE, main.findViewById(R.id.introtext).getVisibility());
 
-        data().addToWhishlist(app("Red", STORE + "red", WEB + "img/icon-red.png"));
-        data().addToWhishlist(app("Lost", STORE + "lost", WEB + "img/missing.png"));
+        data().addToWishlist(app("Red", STORE + "red", WEB + "img/icon-red.png"));
+        data().addToWishlist(app("Lost", STORE + "lost", WEB + "img/missing.png"));
         controller.pause().resume();
 
         assertEquals(View.INVISIBLE, main.findViewById(R.id.introtext).getVisibility());
@@ -131,7 +131,7 @@ public class PhoneAppTest {
     @Test
     public void longPressSelectsTapsToggleRemoveDeletesCancelClears() throws Exception {
         for (String name : new String[]{"A", "B", "C"}) {
-            data().addToWhishlist(app(name, STORE + name, WEB + "img/icon-red.png"));
+            data().addToWishlist(app(name, STORE + name, WEB + "img/icon-red.png"));
         }
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         ListView list = main.findViewById(R.id.wishlist);
@@ -162,8 +162,8 @@ public class PhoneAppTest {
 
     @Test
     public void tapOpensStorePageForAnIdElseTheUrl() throws Exception {
-        data().addToWhishlist(app("Store", STORE + "com.example.store", WEB + "img/icon-red.png"));
-        data().addToWhishlist(app("Site", "https://example.com/site", WEB + "img/icon-red.png"));
+        data().addToWishlist(app("Store", STORE + "com.example.store", WEB + "img/icon-red.png"));
+        data().addToWishlist(app("Site", "https://example.com/site", WEB + "img/icon-red.png"));
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         ListView list = main.findViewById(R.id.wishlist);
         await(() -> row(main, 1) != null);
@@ -259,8 +259,8 @@ public class PhoneAppTest {
 
     @Test
     public void dataManagerAddsReadsBackAndRemoves() throws Exception {
-        assertTrue(data().addToWhishlist(app("First", STORE + "first", WEB + "img/icon-red.png")));
-        assertTrue(data().addToWhishlist(app("Second", STORE + "second", WEB + "img/icon-blue.png")));
+        assertTrue(data().addToWishlist(app("First", STORE + "first", WEB + "img/icon-red.png")));
+        assertTrue(data().addToWishlist(app("Second", STORE + "second", WEB + "img/icon-blue.png")));
         android.database.Cursor rows = data().getWishlist();
         assertEquals(2, rows.getCount());
         rows.moveToFirst();

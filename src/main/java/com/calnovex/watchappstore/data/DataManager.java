@@ -51,7 +51,7 @@ public class DataManager {
      * Returns false when the descriptor cannot be serialized or the insert throws. The
      * SQLException is printed, not rethrown.
      */
-    public boolean addToWhishlist(ApplicationDescriptor descriptor) {
+    public boolean addToWishlist(ApplicationDescriptor descriptor) {
         final ContentValues cv = descriptorToContentValues(descriptor);
         if (cv == null) {
             return false;
