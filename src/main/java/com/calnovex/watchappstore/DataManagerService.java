@@ -107,8 +107,8 @@ public class DataManagerService extends Service implements GoogleApiClient.Conne
 		}
 		
 		// Checks if the saved file exists, otherwise falls back to the assets
-		File externalPath = getFilesDir();
-		File categoryPath = new File(externalPath, category.filename());
+		File filesDir = getFilesDir();
+		File categoryPath = new File(filesDir, category.filename());
 		InputStream is = null;
 		// A file saved from an earlier reply takes precedence over the bundled asset.
 		if (categoryPath.exists() && categoryPath.isFile()) {

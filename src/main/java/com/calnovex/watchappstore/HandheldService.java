@@ -186,11 +186,11 @@ public class HandheldService extends WearableListenerService {
             }
         }
 
-        final String sourceNPath = event.getSourceNodeId();
+        final String sourceNodeId = event.getSourceNodeId();
 
         if (mIndexVersion == versionInRequest) {
             //version matches. Notify only
-            Wearable.MessageApi.sendMessage(googleClient, sourceNPath, event.getPath(), null);
+            Wearable.MessageApi.sendMessage(googleClient, sourceNodeId, event.getPath(), null);
         }else {
 
             HttpURLConnection connection = null;
@@ -213,10 +213,10 @@ public class HandheldService extends WearableListenerService {
                 while ((read = is.read(buffer)) > 0) {
                     baos.write(buffer, 0, read);
                 }
-                Wearable.MessageApi.sendMessage(googleClient, sourceNPath, "/fetch-category/" + category + "/" + mIndexVersion, baos.toByteArray());
+                Wearable.MessageApi.sendMessage(googleClient, sourceNodeId, "/fetch-category/" + category + "/" + mIndexVersion, baos.toByteArray());
             } catch (Exception e) {
                 Log.d(this.getClass().getSimpleName(), "Error fetching category", e);
-                Wearable.MessageApi.sendMessage(googleClient, sourceNPath, "/error-fetch-category/" + category + "/" + mIndexVersion, null);
+                Wearable.MessageApi.sendMessage(googleClient, sourceNodeId, "/error-fetch-category/" + category + "/" + mIndexVersion, null);
             } finally {
                 if (connection != null) {
                     connection.disconnect();
