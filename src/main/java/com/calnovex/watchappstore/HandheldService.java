@@ -166,7 +166,7 @@ public class HandheldService extends WearableListenerService {
             try {
                 URL indexURL = new URL(ENDPOINT_URL);
                 connection = (HttpURLConnection) indexURL.openConnection();
-                if (connection.getResponseCode() == 200) {
+                if (connection.getResponseCode() == HttpURLConnection.HTTP_OK) {
                     InputStream is = connection.getInputStream();
                     JSONObject index = loadJSON(is);
                     mIndexVersion = index.getInt("ver");
@@ -201,7 +201,7 @@ public class HandheldService extends WearableListenerService {
                 final String categoryURL = mCategoriesMap.get(category);
                 connection = (HttpURLConnection) new URL(categoryURL).openConnection();
 
-                if (connection.getResponseCode() != 200) {
+                if (connection.getResponseCode() != HttpURLConnection.HTTP_OK) {
                     throw new RuntimeException("Can't fetch category " + category.toString() + " at " + categoryURL);
                 }
 
