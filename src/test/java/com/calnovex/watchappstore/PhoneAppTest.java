@@ -43,7 +43,7 @@ import java.time.Duration;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
-/** The phone app's jobs, P1 to P9 of JOBS.md, with the watch's side played through the message layer. */
+/** The phone app, with the watch's side played through the message layer. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class PhoneAppTest {

@@ -46,7 +46,7 @@ import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicInteger;
 
-/** The watch app's jobs, W1 to W5 of JOBS.md, with the phone's HandheldService or a phone played by the test. */
+/** The watch app, with the phone's HandheldService or a phone played by the test. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class WatchAppTest {
