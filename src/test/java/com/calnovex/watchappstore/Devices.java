@@ -75,12 +75,11 @@ final class Devices {
 
     /** Android creates DataManagerService and hands its binder to whoever binds it. */
     static DataManagerService watch() {
-        ServiceController<DataManagerService> controller = Robolectric.buildService(DataManagerService.class).create();
-        services.add(controller);
+        DataManagerService service = start(DataManagerService.class);
         shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindService(
                 new ComponentName(RuntimeEnvironment.getApplication(), DataManagerService.class),
-                controller.get().onBind(new Intent()));
-        return controller.get();
+                service.onBind(new Intent()));
+        return service;
     }
 
     /** Stops what a test started, as the system would between two runs of the apps. */
